@@ -1,0 +1,163 @@
+package com.quasarix.mm.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.quasarix.mm.model.Photo;
+import com.quasarix.mm.utils.ViewUtil;
+import com.quasarix.mm.view.CollectPageActivity;
+import com.tellalia.mt.R;
+
+import java.util.List;
+
+public class ListCollectAdapter extends ArrayAdapter<Photo> {
+    private Context mContext;
+    private boolean isSquare = false;
+    private boolean isEditMode = false;
+
+    public ListCollectAdapter(Context c, List<Photo> lists) {
+        super(c, 0, lists);
+        mContext = c;
+    }
+
+    public ListCollectAdapter(Context c, List<Photo> lists, boolean square) {
+        super(c, 0, lists);
+        mContext = c;
+        isSquare = square;
+    }
+
+    public ListCollectAdapter(Context c, List<Photo> lists, boolean square, boolean editMode) {
+        super(c, 0, lists);
+        mContext = c;
+        isEditMode = false;
+    }
+
+    public OnCheckChange mOnCheckChange;
+
+    public void setOnCheckChange(OnCheckChange onCheckChange) {
+        mOnCheckChange = onCheckChange;
+    }
+
+    public interface OnCheckChange {
+        void onCheckChange(View v);
+    }
+
+    public void resetImageView(ImageView imageView, int width, int height) {
+        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+        int ScreenWidth = ViewUtil.getScreenWidth((Activity) mContext);
+        double imgWidth = ScreenWidth - ViewUtil.getRealLength((Activity) mContext, 18);
+        double imgHeight = imgWidth * ((double) height / width);
+        if (isSquare) {
+            imgHeight = imgWidth;
+        }
+        layoutParams.width = (int) (imgWidth / 2);
+        layoutParams.height = (int) (imgHeight / 2);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final Photo photo = getItem(position);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_download, null);
+            ViewHolder holder = new ViewHolder();
+            holder.wrap = ((RelativeLayout) convertView.findViewById(R.id.item_wrap));
+            holder.pic = ((ImageView) convertView.findViewById(R.id.item_pic));
+            holder.check = ((CheckBox) convertView.findViewById(R.id.item_check));
+            convertView.setTag(holder);
+        }
+        final ViewHolder holder = (ViewHolder) convertView.getTag();
+
+        holder.pic.setImageResource(R.drawable.ic_pic_default);
+        if (isEditMode) {
+            holder.check.setVisibility(View.VISIBLE);
+            holder.check.setChecked(photo.isChecked());
+        } else {
+            holder.check.setVisibility(View.INVISIBLE);
+        }
+        holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // 设置成员的checked状态值
+                photo.setChecked(buttonView.isChecked());
+                if (mOnCheckChange != null) {
+                    mOnCheckChange.onCheckChange(buttonView);
+                }
+            }
+        });
+
+        //使用数据中图片存的宽高
+        if (photo.getWidth() != 0) {
+            resetImageView(holder.pic, photo.getWidth(), photo.getHeight());
+        }
+
+        try {
+            Glide.with(mContext)
+                    .load(photo.getUrl())
+                    .asBitmap()
+                    .listener(new RequestListener<String, Bitmap>() {
+                        @Override
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
+                            return false;
+                        }
+                        @Override
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            int width = resource.getWidth();
+                            int height = resource.getHeight();
+                            // 将图片的宽高写入view
+                            resetImageView(holder.pic, width, height);
+                            // 将图片宽高写入数据
+                            photo.setWidth(width);
+                            photo.setHeight(height);
+                            return false;
+                        }
+                    })
+                    .override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL)
+                    .into(holder.pic);
+        } catch (Exception e) {}
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isEditMode) {
+                    Intent i = new Intent(mContext, CollectPageActivity.class);
+                    i.putExtra("photo", photo);
+                    ((Activity) mContext).startActivityForResult(i, 13);
+                } else {
+                    // 改变check 状态
+                    photo.setChecked(!photo.isChecked());
+                    holder.check.setChecked(photo.isChecked());
+                    if (mOnCheckChange != null) {
+                        mOnCheckChange.onCheckChange(v);
+                    }
+                }
+            }
+        });
+        return convertView;
+    }
+
+    public boolean isEditMode() {return isEditMode;}
+
+    public void setEditMode(boolean isEditMode) {this.isEditMode = isEditMode;}
+
+    class ViewHolder {
+        RelativeLayout wrap;
+        ImageView pic;
+        TextView count;
+        CheckBox check;
+    }
+
+}

@@ -1,0 +1,179 @@
+package com.quasarix.mm.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.quasarix.mm.model.Photo;
+import com.quasarix.mm.utils.ViewUtil;
+import com.quasarix.mm.view.DownloadPageActivity;
+import com.tellalia.mt.R;
+
+import java.util.List;
+
+/**
+ * 适配器
+ */
+public class ListDownloadAdapter extends ArrayAdapter<Photo> {
+
+    private Context mContext;
+    private boolean isSquare = false;
+    private boolean isEditMode = false;
+    public OnCheckChange mOnCheckChange;
+
+    public interface OnCheckChange {
+        void onCheckChange(View v);
+    }
+
+    public ListDownloadAdapter(Context c, List<Photo> lists) {
+        super(c, 0, lists);
+        mContext = c;
+    }
+
+    public ListDownloadAdapter(Context c, List<Photo> lists, boolean square) {
+        super(c, 0, lists);
+        mContext = c;
+        this.isSquare = square;
+    }
+
+    public ListDownloadAdapter(Context c, List<Photo> lists, boolean square, boolean editMode) {
+        super(c, 0, lists);
+        mContext = c;
+        this.isEditMode = false;
+    }
+
+    public void setOnCheckChange(OnCheckChange mOnCheckChange) {
+        this.mOnCheckChange = mOnCheckChange;
+    }
+
+    public void resetImageView(ImageView pic, int width, int height) {
+        ViewGroup.LayoutParams params = pic.getLayoutParams();
+
+        int ScreenWidth = ViewUtil.getScreenWidth((Activity) mContext);
+
+        double imgWidth = ScreenWidth - ViewUtil.getRealLength((Activity) mContext, 18);
+        double imgHeight = imgWidth * (1.0 * height / width);
+        if (isSquare)
+            imgHeight = imgWidth;
+
+        params.width = (int) (imgWidth / 2);
+        params.height = (int) (imgHeight / 2);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        final Photo photo = this.getItem(position);
+
+        ViewHolder holder;
+
+        if (convertView == null) {
+
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_download, null);
+
+            holder = new ViewHolder();
+
+            holder.wrap = (RelativeLayout) convertView.findViewById(R.id.item_wrap);
+            holder.pic = (ImageView) convertView.findViewById(R.id.item_pic);
+            holder.check = (CheckBox) convertView.findViewById(R.id.item_check);
+
+            convertView.setTag(holder);
+        }
+
+        holder = (ViewHolder) convertView.getTag();
+        final ViewHolder holderFinal = holder;
+
+        holderFinal.pic.setImageResource(R.drawable.ic_pic_default);
+
+        if (isEditMode) {
+            holderFinal.check.setVisibility(View.VISIBLE);
+            holderFinal.check.setChecked(photo.isChecked());
+        } else {
+            holderFinal.check.setVisibility(View.INVISIBLE);
+        }
+        holderFinal.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                photo.setChecked(buttonView.isChecked());
+                if (mOnCheckChange != null)
+                    mOnCheckChange.onCheckChange(buttonView);
+            }
+        });
+
+        if (photo.getWidth() != 0)
+            resetImageView(holderFinal.pic, photo.getWidth(), photo.getHeight());
+
+        try {
+            Glide.with(mContext)
+                    .load(photo.getUrl())
+                    .asBitmap()
+                    .listener(new RequestListener<String, Bitmap>() {
+                        @Override
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            int width = resource.getWidth();
+                            int height = resource.getHeight();
+
+                            resetImageView(holderFinal.pic, width, height);
+
+                            photo.setWidth(width);
+                            photo.setHeight(height);
+                            return false;
+                        }
+                    })
+                    .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                    .into(holderFinal.pic);
+        } catch (Exception e) {
+        }
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isEditMode) {
+                    Intent i = new Intent(mContext, DownloadPageActivity.class);
+                    i.putExtra("photo", photo);
+                    ((Activity) mContext).startActivityForResult(i, 13);
+                } else {
+                    photo.setChecked(!photo.isChecked());
+                    holderFinal.check.setChecked(photo.isChecked());
+                    if (mOnCheckChange != null)
+                        mOnCheckChange.onCheckChange(v);
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    class ViewHolder {
+        RelativeLayout wrap;
+        ImageView pic;
+        TextView count;
+        CheckBox check;
+    }
+
+    public boolean isEditMode() {
+        return isEditMode;
+    }
+
+    public void setEditMode(boolean isEditMode) {
+        this.isEditMode = isEditMode;
+    }
+}

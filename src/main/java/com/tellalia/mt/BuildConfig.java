@@ -1,0 +1,5 @@
+package com.tellalia.mt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
