@@ -334,6 +334,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 			mListView.setAdapter(mAdapter);
 			// 加载数据
 			mHandler.sendEmptyMessage(LOAD_INIT);
+			mHandler.sendEmptyMessage(LOAD_FOCUS);
 		}
 
 		/** 按间隔展示弹出广告 */

@@ -79,7 +79,7 @@ public class CollectActivity extends BaseActivity implements XListView.IXListVie
 		mHandler.sendEmptyMessage(CHECK_CHANGE);
 	}
 	
-	@OnClick(R.id.list_btn_delete)
+	@OnClick(R.id.list_btn_delete_wrap)
 	public void onListDeleteClick(View v){
 		if ((Boolean) v.getTag()) {
 			mLoaderModel.proceedDelete();

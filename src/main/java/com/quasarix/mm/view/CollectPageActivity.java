@@ -100,7 +100,7 @@ public class CollectPageActivity extends BaseActivity implements
 
 	public static final String ISDATACHANGE = "isDataChange";
 
-	@OnClick(R.id.title_back)
+	@OnClick(R.id.title_left)
 	public void onFinish(View view) {
 		Intent i = new Intent();
 		i.putExtra(ISDATACHANGE, isDataChange);
@@ -230,7 +230,7 @@ public class CollectPageActivity extends BaseActivity implements
 									View view) {
 							}
 						});
-				sendRequest(false,p.getAlbumId());
+				sendRequest(true,p.getAlbumId());
 			}
 		}
 	}

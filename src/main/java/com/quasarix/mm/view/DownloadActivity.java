@@ -85,7 +85,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
         mHandler.sendEmptyMessage(CHECK_CHANGE);
     }
 
-    @OnClick(R.id.list_btn_delete)
+    @OnClick(R.id.list_btn_delete_wrap)
     public void onListDeleteClick(View v) {
         if((Boolean)v.getTag()){
             mLoaderModel.proceedDelete();

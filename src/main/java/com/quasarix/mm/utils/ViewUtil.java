@@ -1,0 +1,77 @@
+package com.quasarix.mm.utils;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+/**
+ * 屏幕、控件尺寸工具方法
+ */
+public class ViewUtil {
+
+	private static DisplayMetrics getMetrics(Activity activity) {
+		DisplayMetrics dm = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		return dm;
+	}
+
+	/** 屏幕宽(px) */
+	public static int getScreenWidth(Activity activity) {
+		return getMetrics(activity).widthPixels;
+	}
+
+	/** 屏幕高(px) */
+	public static int getScreenHeight(Activity activity) {
+		return getMetrics(activity).heightPixels;
+	}
+
+	/** 窗口可见区域宽,还没布局时取屏幕宽 */
+	public static int getWindowWidth(Activity activity) {
+		int width = getWindowFrame(activity).width();
+		return width > 0 ? width : getScreenWidth(activity);
+	}
+
+	/** 窗口可见区域高(不含状态栏),还没布局时取屏幕高减状态栏高 */
+	public static int getWindowHeight(Activity activity) {
+		int height = getWindowFrame(activity).height();
+		return height > 0 ? height : getScreenHeight(activity) - getStatusHeight(activity);
+	}
+
+	private static Rect getWindowFrame(Activity activity) {
+		Rect rect = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+		return rect;
+	}
+
+	/** 状态栏高度,取不到时为0 */
+	public static int getStatusHeight(Activity activity) {
+		int resId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (resId > 0) {
+			return activity.getResources().getDimensionPixelSize(resId);
+		}
+		return 0;
+	}
+
+	/** dp转px */
+	public static int getRealLength(Activity activity, int dp) {
+		return Math.round(dp * getMetrics(activity).density);
+	}
+
+	/** 控件自身需要的宽 */
+	public static int getViewWidth(Activity activity, View view) {
+		measure(view);
+		return view.getMeasuredWidth();
+	}
+
+	/** 控件自身需要的高 */
+	public static int getViewHeight(Activity activity, View view) {
+		measure(view);
+		return view.getMeasuredHeight();
+	}
+
+	private static void measure(View view) {
+		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(spec, spec);
+	}
+}
