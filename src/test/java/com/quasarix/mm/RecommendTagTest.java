@@ -79,9 +79,8 @@ public class RecommendTagTest {
         assertEquals(10, ids(list).size());
         assertEquals("暂无数据", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_txt)).getText().toString());
 
-        // refresh: the first page again, replacing the list
-        RecommendFragmentNew fragment = (RecommendFragmentNew) page.getSupportFragmentManager().findFragmentById(R.id.id_container);
-        fragment.onRefresh();
+        // refresh (pull down): the first page again, replacing the list
+        XListViewTest.drag(list, 100, 200, 300, 400, 500, 500);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return footer.getText().toString().equals("查看更多");

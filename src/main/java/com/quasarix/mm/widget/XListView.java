@@ -94,11 +94,6 @@ public class XListView extends ListView {
         mRefreshing = false;
         setHeaderHeight(0);
         mHeaderText.setText("下拉刷新");
-        // 刷新完成后重新允许加载更多
-        if (mNoMore && mEnablePullLoad) {
-            mNoMore = false;
-            mFooterText.setText("查看更多");
-        }
     }
 
     /** 加载结束；若已没有更多数据，脚仍提示“没有更多了” */
@@ -134,6 +129,11 @@ public class XListView extends ListView {
     private void startRefresh() {
         mRefreshing = true;
         mHeaderText.setText("正在刷新...");
+        // 刷新从第一页重新加载，重新允许加载更多
+        if (mNoMore && mEnablePullLoad) {
+            mNoMore = false;
+            mFooterText.setText("查看更多");
+        }
         if (mListViewListener != null) {
             mListViewListener.onRefresh();
         }
