@@ -38,13 +38,15 @@ public class HttpUtils {
     private int soTimeout = 15000;
     private long cacheExpiry = 0; // no in-memory GET cache until configured
 
-    /** A GET body kept in memory, with when it was fetched (wall clock and SystemClock). */
+    /** A GET body kept in memory, with when it was asked for (wall clock and SystemClock). */
     private static final class CachedBody {
         final String body;
-        final long wallTime = System.currentTimeMillis(), clockTime = SystemClock.elapsedRealtime();
+        final long wallTime, clockTime;
 
-        CachedBody(String body) {
+        CachedBody(String body, long wallTime, long clockTime) {
             this.body = body;
+            this.wallTime = wallTime;
+            this.clockTime = clockTime;
         }
     }
 
@@ -68,13 +70,14 @@ public class HttpUtils {
     public HttpHandler send(HttpMethod method, String url, RequestParams params, RequestCallBack<String> callBack) {
         HttpHandler handler = new HttpHandler();
         String target = targetUrl(url);
+        long wallTime = System.currentTimeMillis(), clockTime = SystemClock.elapsedRealtime();
         post(handler, callBack::onStart);
         EXECUTOR.execute(() -> {
             try {
                 String body = method == HttpMethod.GET ? cachedBody(target) : null;
                 if (body == null) {
                     body = fetch(method, target, params);
-                    if (method == HttpMethod.GET && cacheExpiry > 0) cache.put(target, new CachedBody(body));
+                    if (method == HttpMethod.GET && cacheExpiry > 0) cache.put(target, new CachedBody(body, wallTime, clockTime));
                 }
                 ResponseInfo<String> info = new ResponseInfo<>(body);
                 post(handler, () -> callBack.onSuccess(info));
