@@ -72,18 +72,18 @@ public class RecommendTagTest {
         TextView footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                 .findViewById(R.id.xlistview_footer_text);
         ((View) footer.getParent()).performClick();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return footer.getText().toString().equals("没有更多了");
-        });
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's delayed stops
+        assertEquals("没有更多了", footer.getText().toString());
         assertEquals(10, ids(list).size());
         assertEquals("暂无数据", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_txt)).getText().toString());
 
-        // refresh (pull down): the first page again, replacing the list
+        // refresh (pull down): more is offered again, and the first page replaces the list
         XListViewTest.drag(list, 100, 200, 300, 400, 500, 500);
+        assertEquals("查看更多", footer.getText().toString());
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return footer.getText().toString().equals("查看更多");
+            return footer.getText().toString().equals("没有更多了");
         });
         assertEquals(10, ids(list).size());
         assertEquals(106, open(page, list, 2));
