@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.quasarix.mm.view.CollectActivity;
 import com.quasarix.mm.view.CollectPageActivity;
 import com.quasarix.mm.view.DownloadActivity;
 import com.quasarix.mm.view.DownloadPageActivity;
+import com.quasarix.mm.view.PhotoFragment;
 import com.tellalia.mt.R;
 
 import org.junit.Before;
@@ -30,6 +32,12 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import stubserver.StubServer;
 
@@ -121,14 +129,28 @@ public class LocalViewerTest {
         assertTrue(v.isFinishing());
     }
 
+    /** A photo as the album viewer leaves it once downloaded: its JPEG in a file, that file's path in the DB. */
+    private void downloaded(int album, int n) throws Exception {
+        File file = File.createTempFile(album + "_" + n, ".jpg");
+        try (InputStream in = new URL(server.base() + "/img/" + album + "/" + n + ".jpg").openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        photo(album, n, false, file.getPath());
+    }
+
     @Test
     public void downloadViewerStartsAtTheTappedPhotoAndReturnsNoChange() throws Exception {
-        photo(201, 0, false, "/sdcard/a.jpg");
+        downloaded(201, 0);
         photo(202, 0, false, null);
-        photo(203, 1, false, "/sdcard/b.jpg");
+        downloaded(203, 1);
         DownloadPageActivity v = openFromList(DownloadActivity.class, 1, DownloadPageActivity.class);
         ViewPager pager = v.findViewById(R.id.page_viewpager);
         assertEquals("2/2", title(v));
+        // the tapped photo's page shows the downloaded file, not the failure view
+        PhotoFragment shown = (PhotoFragment) pager.getAdapter().instantiateItem(pager, 1);
+        View loading = shown.getView().findViewById(R.id.photo_loading), error = shown.getView().findViewById(R.id.photo_error);
+        TestSupport.waitFor(() -> loading.getVisibility() == View.GONE || error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, error.getVisibility());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, ((TwoWayView) v.findViewById(R.id.id_twowayview)).getAdapter().getCount());
         pager.setCurrentItem(0);
