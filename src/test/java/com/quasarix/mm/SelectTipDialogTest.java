@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SelectTipDialogTest {
 
-    /** An anchor 100x50 px whose top-left corner on screen is (x, y). */
+    /** An anchor laid out at 100x50 px with 4 px padding, whose top-left corner on screen is (x, y). */
     private static View anchor(Context c, int x, int y) {
         View v = new View(c) {
             @Override
@@ -35,8 +35,7 @@ public class SelectTipDialogTest {
                 out[1] = y;
             }
         };
-        v.setMinimumWidth(100);
-        v.setMinimumHeight(50);
+        v.setPadding(4, 4, 4, 4);
         return v;
     }
 

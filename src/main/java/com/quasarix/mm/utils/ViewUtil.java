@@ -58,20 +58,21 @@ public class ViewUtil {
 		return Math.round(dp * getMetrics(activity).density);
 	}
 
-	/** 控件自身需要的宽 */
+	/** 控件内容区的宽(不含padding):已布局取布局宽,还没布局时测量 */
 	public static int getViewWidth(Activity activity, View view) {
-		measure(view);
-		return view.getMeasuredWidth();
+		int width = view.isLaidOut() ? view.getWidth() : measure(view).getMeasuredWidth();
+		return width - view.getPaddingLeft() - view.getPaddingRight();
 	}
 
-	/** 控件自身需要的高 */
+	/** 控件内容区的高(不含padding):已布局取布局高,还没布局时测量 */
 	public static int getViewHeight(Activity activity, View view) {
-		measure(view);
-		return view.getMeasuredHeight();
+		int height = view.isLaidOut() ? view.getHeight() : measure(view).getMeasuredHeight();
+		return height - view.getPaddingTop() - view.getPaddingBottom();
 	}
 
-	private static void measure(View view) {
+	private static View measure(View view) {
 		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		view.measure(spec, spec);
+		return view;
 	}
 }
