@@ -65,10 +65,12 @@ public class IndexTest {
     public void tabsFromServerFollowThePages() throws Exception {
         TestSupport.server();
         TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        app.tags.addAll(LaunchTest.SERVER_TAGS); // as the launch screen left them
         IndexActivity index = openIndex();
         RecyclerView tabs = index.findViewById(R.id.index_nav_wrap);
         ViewPager pager = index.findViewById(R.id.index_viewpager);
         waitFor(() -> tabs(tabs).size() == 3 && pager.getAdapter().getCount() == 3);
+        assertEquals(LaunchTest.SERVER_TAGS, app.tags); // the server's settings again: each tag once
         assertEquals(List.of("清纯美女", "街拍潮流", "唯美写真"), tabs(tabs));
         assertEquals(List.of("1", "2", "3"), pages(pager));
         assertEquals(List.of("1", "2", "3"), cateIds()); // saved

@@ -37,6 +37,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    static final List<String> SERVER_TAGS = List.of("清新", "街拍", "校园", "唯美", "写真", "森系", "复古", "日系");
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 
     @Test
@@ -56,7 +57,7 @@ public class LaunchTest {
         launch.onRequestPermissionsResult(1024, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         waitFor(() -> cateIds().isEmpty());
-        assertEquals(List.of("清新", "街拍", "校园", "唯美", "写真", "森系", "复古", "日系"), app.tags);
+        assertEquals(SERVER_TAGS, app.tags);
         assertEquals(Set.of("web_wallpaper", "web_camera"), app.getCustomAdMap().keySet());
         assertEquals(0, prefs.getInt("setting_adTypeBar", -1));
 
@@ -66,12 +67,13 @@ public class LaunchTest {
         assertEquals(IndexActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launch.isFinishing());
 
-        // the same categories as the server: kept
-        app.tags.clear();
+        // opened again, the process living on: the same categories as the server are kept, the tags not doubled
+        prefs.edit().remove("setting_adTypeBar").commit();
         saveCates("1:a", "2:b", "3:c");
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         launch();
-        waitFor(() -> !app.tags.isEmpty());
+        waitFor(() -> prefs.contains("setting_adTypeBar"));
+        assertEquals(SERVER_TAGS, app.tags);
         assertEquals(List.of("1", "2", "3"), cateIds());
     }
 

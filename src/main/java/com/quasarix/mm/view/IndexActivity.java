@@ -86,6 +86,7 @@ public class IndexActivity extends BaseActivity {
                     mSharedPreferences.edit().putInt("setting_adTypeBar", tag).commit();
                     List<Cate> templist = bean.getSite();
                     mApp.setCustomAdMap(mSharedPreferences,bean.getAds());
+                    mApp.tags.clear();
                     mApp.tags.addAll(bean.getTags());
                     if(templist.size()>0){
                         mLoaderModel.savaData(templist);

@@ -102,6 +102,7 @@ public class LaunchActivity extends BaseActivity {
 			        mSharedPreferences.edit().putInt("setting_adTypeBar", adTypeBar).commit();
 			        List<Cate> templist = bean.getSite();
 				mApp.setCustomAdMap(mSharedPreferences, bean.getAds());
+                                mApp.tags.clear();
                                 mApp.tags.addAll(bean.getTags());					
 			        if(templist.size() > 0){
 			      	if(templist.size() != cateSize){
