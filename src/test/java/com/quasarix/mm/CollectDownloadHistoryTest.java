@@ -2,6 +2,8 @@ package com.quasarix.mm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,15 +11,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.quasarix.mm.adapter.ListCollectAdapter;
+import com.quasarix.mm.adapter.ListDownloadAdapter;
+import com.quasarix.mm.adapter.ListHistoryAdapter;
 import com.quasarix.mm.model.Album;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.view.CollectActivity;
+import com.quasarix.mm.view.CollectActivityBack;
 import com.quasarix.mm.view.CollectPageActivity;
 import com.quasarix.mm.view.DownloadActivity;
 import com.quasarix.mm.view.DownloadPageActivity;
@@ -38,6 +48,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The local lists of the More screen: collected photos, downloads, history. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +227,54 @@ public class CollectDownloadHistoryTest {
         assertEquals(2, rows(list).size());
         assertEquals(null, db.findFirst(Selector.from(Album.class).where("id", "=", 102)));
         assertEquals(2, db.findAll(Selector.from(Album.class)).size());
+    }
+
+    @Test
+    public void olderCollectedAlbumsListDeletesTheCheckedOnes() throws Exception {
+        db.save(new Gson().fromJson("{id:101,isCollected:true}", Album.class));
+        db.save(new Gson().fromJson("{id:102,isCollected:true}", Album.class));
+        CollectActivityBack act = Robolectric.buildActivity(CollectActivityBack.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = act.findViewById(R.id.listView);
+        assertEquals(2, rows(list).size());
+        click(act, R.id.title_edit);
+        click(act, R.id.list_btn_checkall);
+        click(act, R.id.list_btn_delete_wrap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, rows(list).size());
+        assertEquals(0, db.findAll(Selector.from(Album.class)).size());
+    }
+
+    /** A row in edit mode shows its box ticked as its item and a square picture; reused for the next item, the first keeps its tick. */
+    private static View reuseRow(ArrayAdapter<?> adapter, ListView parent, int checkId, int picId, BooleanSupplier firstChecked) {
+        View row = adapter.getView(0, null, parent);
+        CheckBox check = row.findViewById(checkId);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        assertTrue(check.isChecked());
+        ViewGroup.LayoutParams pic = row.findViewById(picId).getLayoutParams();
+        assertEquals(pic.width, pic.height);
+        assertSame(row, adapter.getView(1, row, parent));
+        assertFalse(check.isChecked());
+        assertTrue(firstChecked.getAsBoolean());
+        return row;
+    }
+
+    @Test
+    public void listAdaptersTakeEditModeAndSquareTilesAndKeepEachItemsTickWhenRowsAreReused() {
+        CollectActivity act = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        ListView parent = act.findViewById(R.id.listView);
+        ArrayList<Album> albums = new ArrayList<>();
+        List<Photo> photos = new ArrayList<>();
+        for (String json : new String[] {"{id:101,count:4,width:100,height:300,checked:true}", "{id:102,width:100,height:300}"}) {
+            albums.add(new Gson().fromJson(json, Album.class));
+            photos.add(new Gson().fromJson(json, Photo.class));
+        }
+        View row = reuseRow(new com.quasarix.mm.adapter.ListAdapter(act, albums, true, true), parent,
+                R.id.album_check, R.id.album_pic, albums.get(0)::isChecked);
+        assertEquals(View.GONE, row.findViewById(R.id.album_count).getVisibility()); // the second album has no count
+        reuseRow(new ListHistoryAdapter(act, albums, true, true), parent, R.id.item_check, R.id.item_pic, albums.get(0)::isChecked);
+        reuseRow(new ListCollectAdapter(act, photos, true, true), parent, R.id.item_check, R.id.item_pic, photos.get(0)::isChecked);
+        reuseRow(new ListDownloadAdapter(act, photos, true, true), parent, R.id.item_check, R.id.item_pic, photos.get(0)::isChecked);
     }
 
     private void album(int id, long date) throws Exception {

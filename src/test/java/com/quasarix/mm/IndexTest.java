@@ -107,13 +107,14 @@ public class IndexTest {
 
     @Test
     public void albumsPageByPageWithRefreshAndFocusBanner() throws Exception {
-        TestSupport.server();
+        StubServer server = TestSupport.server();
         TestSupport.network(ConnectivityManager.TYPE_WIFI);
         IndexActivity index = openIndex();
         ViewPager pager = index.findViewById(R.id.index_viewpager);
         waitFor(() -> pager.getAdapter().getCount() == 3 && page(pager, 0).getView() != null);
         ListView one = list(pager, 0);
-        waitFor(() -> albums(one) == 20 && one.getHeaderViewsCount() == 2 && list(pager, 2).getHeaderViewsCount() == 2);
+        waitFor(() -> albums(one) == 20 && one.getHeaderViewsCount() == 2
+                && server.requests().stream().anyMatch(r -> r.contains("/&id=3")));
 
         // list rows: the pull header, the focus banner, then the albums
         View cover = one.getAdapter().getView(2, null, one); // album 101, 4 photos
@@ -129,10 +130,6 @@ public class IndexTest {
         Intent toAlbum = shadowOf(index).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), toAlbum.getComponent().getClassName());
         assertEquals(105, ((Album) toAlbum.getSerializableExtra("albumObject")).getId());
-        // category 3 has a single focus album: no banner pages, no dots
-        View single = list(pager, 2).getAdapter().getView(1, null, list(pager, 2));
-        assertNull(((ViewPager) single.findViewById(R.id.foucs_tab)).getAdapter());
-        assertEquals(0, ((ViewGroup) single.findViewById(R.id.foucs_nav)).getChildCount());
 
         View footer = one.getAdapter().getView(one.getAdapter().getCount() - 1, null, one);
         TextView footerText = footer.findViewById(R.id.xlistview_footer_text);
@@ -148,16 +145,17 @@ public class IndexTest {
         waitFor(() -> albums(one) == 20);
         idle(1000);
         assertEquals("查看更多", footerText.getText().toString());
+        assertEquals(1, list(pager, 2).getHeaderViewsCount()); // category 3 has a single focus album: no banner
     }
 
     @Test
     public void loadingEmptyFailureAndNoNetworkViewsRetryOnTap() throws Exception {
         TestSupport.server();
         TestSupport.network(-1);
-        saveCates("7:空", "8:无");
+        saveCates("7:空"); // a single category
         IndexActivity index = openIndex();
         ViewPager pager = index.findViewById(R.id.index_viewpager);
-        waitFor(() -> pager.getAdapter().getCount() == 2 && page(pager, 0).getView() != null
+        waitFor(() -> pager.getAdapter().getCount() == 1 && page(pager, 0).getView() != null
                 && shown(page(pager, 0).getView(), R.id.view_wifi));
         View root = page(pager, 0).getView();
 

@@ -230,6 +230,35 @@ public class PageActivityTest {
         assertEquals(file.getPath(), row(album, n).getLocalUrl());
     }
 
+    /** A folder where the JPEG goes: the save fails, the error tip shows, no local path is kept, the button stays unmarked. */
+    private void assertDownloadFails(android.app.Activity viewer, int album, int n) throws Exception {
+        assertTrue(new File(new File(Helper.getDownloadPath(viewer), album + "_" + n + ".jpg"), "in-the-way").mkdirs());
+        View button = viewer.findViewById(R.id.page_download);
+        button.performClick();
+        waitFor(() -> tip().equals("下载失败") || tip().equals("下载成功"));
+        assertEquals("下载失败", tip());
+        Photo kept = row(album, n);
+        assertNull(kept == null ? null : kept.getLocalUrl());
+        assertFalse(Boolean.TRUE.equals(button.getTag()));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedIsNotRecordedAsDownloaded() throws Exception {
+        PageActivity page = open(107);
+        waitFor(() -> text(page, R.id.title_title).equals("1/4"));
+        assertDownloadFails(page, 107, 1);
+
+        Photo collected = new Photo();
+        collected.setAlbumId(108);
+        collected.setUrl(server.base() + "/img/108/1.jpg");
+        collected.setCollected(true);
+        db.save(collected);
+        CollectPageActivity viewer = Robolectric.buildActivity(CollectPageActivity.class,
+                new Intent(app, CollectPageActivity.class).putExtra("photo", collected)).setup().get();
+        waitFor(() -> text(viewer, R.id.title_title).equals("1/1"));
+        assertDownloadFails(viewer, 108, 1);
+    }
+
     @Test
     public void downloadsAPhoto() throws Exception {
         PageActivity page = open(105);

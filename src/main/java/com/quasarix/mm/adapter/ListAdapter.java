@@ -40,7 +40,8 @@ public class ListAdapter extends ArrayAdapter<Album> {
     public ListAdapter(Context c, List<Album> lists, boolean square, boolean editMode) {
         super(c, 0, lists);
         mContext = c;
-        isEditMode = false;
+        isSquare = square;
+        isEditMode = editMode;
     }
 
     public OnCheckChange mOnCheckChange;
@@ -80,6 +81,7 @@ public class ListAdapter extends ArrayAdapter<Album> {
         final ViewHolder holder = (ViewHolder) convertView.getTag();
 
         holder.pic.setImageResource(R.drawable.ic_pic_default);
+        holder.check.setOnCheckedChangeListener(null);
         if (isEditMode) {
             holder.check.setVisibility(View.VISIBLE);
             holder.check.setChecked(album.isChecked());
@@ -118,6 +120,8 @@ public class ListAdapter extends ArrayAdapter<Album> {
         if (album.getCount() > 0) {
             holder.count.setText("" + album.getCount());
             holder.count.setVisibility(View.VISIBLE);
+        } else {
+            holder.count.setVisibility(View.GONE);
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

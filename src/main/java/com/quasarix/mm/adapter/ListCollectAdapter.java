@@ -43,7 +43,8 @@ public class ListCollectAdapter extends ArrayAdapter<Photo> {
     public ListCollectAdapter(Context c, List<Photo> lists, boolean square, boolean editMode) {
         super(c, 0, lists);
         mContext = c;
-        isEditMode = false;
+        isSquare = square;
+        isEditMode = editMode;
     }
 
     public OnCheckChange mOnCheckChange;
@@ -82,6 +83,7 @@ public class ListCollectAdapter extends ArrayAdapter<Photo> {
         final ViewHolder holder = (ViewHolder) convertView.getTag();
 
         holder.pic.setImageResource(R.drawable.ic_pic_default);
+        holder.check.setOnCheckedChangeListener(null);
         if (isEditMode) {
             holder.check.setVisibility(View.VISIBLE);
             holder.check.setChecked(photo.isChecked());

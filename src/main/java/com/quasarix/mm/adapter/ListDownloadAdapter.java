@@ -52,7 +52,8 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
     public ListDownloadAdapter(Context c, List<Photo> lists, boolean square, boolean editMode) {
         super(c, 0, lists);
         mContext = c;
-        this.isEditMode = false;
+        this.isSquare = square;
+        this.isEditMode = editMode;
     }
 
     public void setOnCheckChange(OnCheckChange mOnCheckChange) {
@@ -97,6 +98,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
         final ViewHolder holderFinal = holder;
 
         holderFinal.pic.setImageResource(R.drawable.ic_pic_default);
+        holderFinal.check.setOnCheckedChangeListener(null);
 
         if (isEditMode) {
             holderFinal.check.setVisibility(View.VISIBLE);

@@ -55,7 +55,8 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
     public ListHistoryAdapter(Context c, ArrayList<Album> lists, boolean square, boolean editMode) {
         super(c, 0, lists);
         mContext = c;
-        this.isEditMode = false;
+        this.isSquare = square;
+        this.isEditMode = editMode;
         this.lists = lists;
     }
 
@@ -101,6 +102,7 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
         final ViewHolder holderFinal = holder;
 
         holderFinal.pic.setImageResource(R.drawable.ic_pic_default);
+        holderFinal.check.setOnCheckedChangeListener(null);
 
         if (isEditMode) {
             holderFinal.check.setVisibility(View.VISIBLE);

@@ -162,7 +162,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 				}
 				mViewModel.stopRefresh();
 				if(mPageIndex == 1) mPageIndex = 2;//默认第一页，所以从第二页开始加载更多
-				mLoaderModel.LoadData(LOAD_MORE,
+				mHttpHandler = mLoaderModel.LoadData(LOAD_MORE,
 						"https://album-api.example/api/v1/album/list?&site_id="
 						+ mId + "&pageSize=" + mPageSize
 						+ "&page=" + mPageIndex, LoaderModel.LOAD_DATA_NONE,
@@ -369,7 +369,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 			try {
 				Log.e("fuck", "222222222mfocusFragments size="
 						+ mfocusFragments.size());
-				if (mListView.getHeaderViewsCount() <= 1) {
+				if (mListView.getHeaderViewsCount() <= 1 && mfocusFragments.size() > 1) {
 					Log.e("fuck", "添加列表头");
 					
 					mFocusView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.view_focus, null);
@@ -408,6 +408,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 				mFocusViewPager.setCurrentItem(mFocusCurrent);
 
 				// 页面改变监听
+				mFocusViewPager.clearOnPageChangeListeners();
 				mFocusViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageSelected(int pos) {

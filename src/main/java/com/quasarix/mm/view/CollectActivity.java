@@ -82,7 +82,9 @@ public class CollectActivity extends BaseActivity implements XListView.IXListVie
 	@OnClick(R.id.list_btn_delete_wrap)
 	public void onListDeleteClick(View v){
 		if ((Boolean) v.getTag()) {
-			mLoaderModel.proceedDelete();
+			if (!mLoaderModel.proceedDelete()) {
+				return;
+			}
 			
 			//delete success
 			mViewModel.showTipDeleteSuccess();
@@ -150,7 +152,7 @@ public class CollectActivity extends BaseActivity implements XListView.IXListVie
 			mLists.addAll(lists);
 		}
 
-		public void proceedDelete() {
+		public boolean proceedDelete() {
 			List<Photo> tempList = new ArrayList<Photo>();
 			for (Photo oPhoto : mLists) {
 				if (oPhoto.isChecked()) {
@@ -162,8 +164,10 @@ public class CollectActivity extends BaseActivity implements XListView.IXListVie
 				db.updateAll(tempList);
 			} catch (DbException e) {
 				e.printStackTrace();
+				return false;
 			}
 			mLists.removeAll(tempList);
+			return true;
 		}
 	}
 	

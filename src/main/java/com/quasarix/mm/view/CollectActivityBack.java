@@ -75,10 +75,12 @@ public class CollectActivityBack extends BaseActivity implements XListView.IXLis
 		mHandler.sendEmptyMessage(CHECK_CHANGE);
 	}
 	
-	@OnClick(R.id.list_btn_delete)
+	@OnClick(R.id.list_btn_delete_wrap)
 	public void onListDeleteClick(View v){
 		if ((Boolean) v.getTag()) {
-			mLoaderModel.proceedDelete();
+			if (!mLoaderModel.proceedDelete()) {
+				return;
+			}
 			
 			//delete success
 			mViewModel.showTipDeleteSuccess();
@@ -146,7 +148,7 @@ public class CollectActivityBack extends BaseActivity implements XListView.IXLis
 			mLists.addAll(lists);
 		}
 
-		public void proceedDelete() {
+		public boolean proceedDelete() {
 			List<Album> tempList = new ArrayList<Album>();
 			for (Album oAlbum : mLists) {
 				if (oAlbum.isChecked()) {
@@ -157,8 +159,10 @@ public class CollectActivityBack extends BaseActivity implements XListView.IXLis
 				db.deleteAll(tempList);
 			} catch (DbException e) {
 				e.printStackTrace();
+				return false;
 			}
 			mLists.removeAll(tempList);
+			return true;
 		}
 	}
 	

@@ -204,10 +204,14 @@ public class CollectPageActivity extends BaseActivity implements
 								/**
 								 * 将图片从imageloader的缓存文件夹中提取出来保存到本地
 								 */
-								mLoaderModel.saveBitmap(loadedImage, path);
+								if (!mLoaderModel.saveBitmap(loadedImage, path)) {
+									return;
+								}
 
 								p.setLocalUrl(path);
-								mLoaderModel.addToDownload(p);
+								if (!mLoaderModel.addToDownload(p)) {
+									return;
+								}
 
 								/**
 								 * 如果用户还停留在此页
@@ -416,7 +420,7 @@ public class CollectPageActivity extends BaseActivity implements
 					}
 				} catch (DbException e) {
 					mBtnCollect.setTag(false);
-					mBtnCollect.setImageResource(R.drawable.ic_download);
+					mBtnCollect.setImageResource(R.drawable.ic_collect);
 				}
 
 			} else {
@@ -463,7 +467,7 @@ public class CollectPageActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					mHandler.sendEmptyMessage(ON_CREATE_VIEW);
-					quitDialog.hide();
+					quitDialog.dismiss();
 				}
 			});
 			quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -512,12 +516,16 @@ public class CollectPageActivity extends BaseActivity implements
 		@Override
 		public void iniPage() {
 			mViewModel.showLoading();
-			mLoaderModel.loadData();
+			if (!mLoaderModel.loadData()) {
+				mHandler.sendEmptyMessage(104);
+				return;
+			}
 			try {
 				mViewPager.setAdapter(mFragmentAdapter);
 			} catch (Exception e) {
 			}
 			mViewPager.setOffscreenPageLimit(3);
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int pos) {
@@ -559,7 +567,7 @@ public class CollectPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void loadData() {
+		public boolean loadData() {
 			if (albumLists == null) {
 				List<Photo> lists = new ArrayList<Photo>();
 				try {
@@ -569,6 +577,7 @@ public class CollectPageActivity extends BaseActivity implements
 							.orderBy("date"));
 				} catch (DbException e) {
 					e.printStackTrace();
+					return false;
 				}
 				mLists.clear();
 				mLists.addAll(lists);
@@ -576,6 +585,7 @@ public class CollectPageActivity extends BaseActivity implements
 				mPageBtnWrapRoot.setVisibility(View.GONE);
 				initPhotoList();
 			}
+			return true;
 		}
 
 		public void addToList(List<Photo> list) {
@@ -593,7 +603,7 @@ public class CollectPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void addToDownload(Photo photo) {
+		public boolean addToDownload(Photo photo) {
 			try {
 				db.createTableIfNotExist(Photo.class);
 				Photo p = db.findFirst(Selector.from(Photo.class).where("url",
@@ -606,7 +616,10 @@ public class CollectPageActivity extends BaseActivity implements
 				}
 			} catch (DbException e) {
 				e.printStackTrace();
+				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 
 		public void addToCollect(Photo photo) {
@@ -639,19 +652,20 @@ public class CollectPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void saveBitmap(Bitmap bitmap, String url) {
+		public boolean saveBitmap(Bitmap bitmap, String url) {
 			File f = new File(url);
 			if (f.exists()) {
 				f.delete();
 			}
-			try {
-				FileOutputStream out = new FileOutputStream(f);
+			try (FileOutputStream out = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
 			} catch (Exception e) {
 				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 
 	}

@@ -94,7 +94,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
             isEditMode=true;
             mAdapter.setEditMode(false);
             mViewModel.toggleEditMode();
-            mHandler.sendEmptyMessageAtTime(ON_CREATE_VIEW, 800);
+            mHandler.sendEmptyMessageDelayed(ON_CREATE_VIEW, 800);
         }
     }
 

@@ -189,9 +189,13 @@ public class DownloadPageActivity extends BaseActivity implements
 								File file = Helper.getDownloadPath(mContext);
 								String url = file.getPath() + "/"
 										+ fileName;
-								mLoaderModel.saveBitmap(loadedImage, url);
+								if (!mLoaderModel.saveBitmap(loadedImage, url)) {
+									return;
+								}
 								photo.setLocalUrl(url);
-								mLoaderModel.addToDownload(photo);
+								if (!mLoaderModel.addToDownload(photo)) {
+									return;
+								}
 								if (mFragmentList.get(mCurrent) instanceof PhotoFragment
 										&& imageUri
 												.equals(mLists.get(
@@ -521,7 +525,7 @@ public class DownloadPageActivity extends BaseActivity implements
 					}
 				} catch (DbException e) {
 					mBtnCollect.setTag(false);
-					mBtnCollect.setImageResource(R.drawable.ic_download);
+					mBtnCollect.setImageResource(R.drawable.ic_collect);
 				}
 			} else {
 				mBtnDownload.setVisibility(View.INVISIBLE);
@@ -568,13 +572,17 @@ public class DownloadPageActivity extends BaseActivity implements
 		@Override
 		public void iniPage() {
 			mViewModel.showLoading();
-			mLoaderModel.loadData();
+			if (!mLoaderModel.loadData()) {
+				mHandler.sendEmptyMessage(104);
+				return;
+			}
 			try {
 				mViewPager.setAdapter(mFragmentAdapter);
 			} catch (Exception e) {
 
 			}
 			mViewPager.setOffscreenPageLimit(3);
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -613,7 +621,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void loadData() {
+		public boolean loadData() {
 
 			List<Photo> lists = new ArrayList<Photo>();
 			try {
@@ -622,9 +630,11 @@ public class DownloadPageActivity extends BaseActivity implements
 						"!=", "").orderBy("date"));
 			} catch (DbException e) {
 				e.printStackTrace();
+				return false;
 			}
 			mLists.clear();
 			mLists.addAll(lists);
+			return true;
 		}
 
 		public void addToList(List<Photo> list) {
@@ -646,7 +656,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void addToDownload(Photo photo) {
+		public boolean addToDownload(Photo photo) {
 			try {
 				db.createTableIfNotExist(Photo.class);
 				Photo p = db.findFirst(Selector.from(Photo.class).where("url",
@@ -659,7 +669,10 @@ public class DownloadPageActivity extends BaseActivity implements
 				}
 			} catch (DbException e) {
 				e.printStackTrace();
+				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 
 		public void addToCollect(Photo photo) {
@@ -694,19 +707,20 @@ public class DownloadPageActivity extends BaseActivity implements
 			}
 		}
 
-		public void saveBitmap(Bitmap bitmap, String url) {
+		public boolean saveBitmap(Bitmap bitmap, String url) {
 			File f = new File(url);
 			if (f.exists()) {
 				f.delete();
 			}
-			try {
-				FileOutputStream out = new FileOutputStream(f);
+			try (FileOutputStream out = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
 			} catch (Exception e) {
 				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 	}
 }

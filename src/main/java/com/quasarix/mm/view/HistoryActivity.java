@@ -114,7 +114,7 @@ public class HistoryActivity extends BaseActivity implements XListView.IXListVie
         mViewModel.toggleEditMode();
 
 
-            mHandler.sendEmptyMessageAtTime(ON_CREATE_VIEW,800);
+            mHandler.sendEmptyMessageDelayed(ON_CREATE_VIEW,800);
         }
     }
 

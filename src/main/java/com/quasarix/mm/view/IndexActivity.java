@@ -240,7 +240,7 @@ public class IndexActivity extends BaseActivity {
         }
 
         public void addToList(List<Cate> list) {
-            if(list.size() > 1){
+            if(list.size() > 0){
                 mNavList.clear();
                 mNavList.addAll(list);
             }
@@ -312,6 +312,7 @@ public class IndexActivity extends BaseActivity {
 
             mRecyclerView.setAdapter(mIndexNavAdapter);
             mViewPager.setOffscreenPageLimit(3);
+            mViewPager.clearOnPageChangeListeners();
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
@@ -350,6 +351,11 @@ public class IndexActivity extends BaseActivity {
                 mCurrent = target;
                 mNavList.get(mCurrent).setCurrent(true);
                 mIndexNavAdapter.notifyDataSetChanged();
+                if (mCurrentView == null) {
+                    // the tab is off screen: bring it into view
+                    mRecyclerView.smoothScrollToPosition(target);
+                    return;
+                }
                 final int[] position = new int[2];
                 mCurrentView.getLocationInWindow(position);
                 // scroll the selected tab to 50px from the left edge

@@ -144,6 +144,9 @@ public class LaunchActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mHandler!=null){
+			mHandler.removeCallbacks(mRunnable);
+		}
 		if(mHttpHandler!=null){
 			mHttpHandler.cancel();
 		}

@@ -177,9 +177,13 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 						File file = Helper.getDownloadPath(mContext);
 						String filePath = file.getPath() + "/" + fileName;
 
-						mLoaderModel.saveBitmap(loadedImage, filePath);
+						if (!mLoaderModel.saveBitmap(loadedImage, filePath)) {
+							return;
+						}
 						photo.setLocalUrl(filePath);
-						mLoaderModel.addToDownload(photo);
+						if (!mLoaderModel.addToDownload(photo)) {
+							return;
+						}
 
 						// let the gallery pick up the new file
 						mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -332,7 +336,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 			}
 		}
 
-		public void addToDownload(Photo photo) {
+		public boolean addToDownload(Photo photo) {
 			try {
 				PageActivity.this.db.createTableIfNotExist(Photo.class);
 				Photo p = PageActivity.this.db.findFirst(Selector.from(Photo.class).where("url", "=", photo.getUrl()));
@@ -344,7 +348,10 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				}
 			} catch (DbException e) {
 				e.printStackTrace();
+				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 
 		public void addToCollect(Photo photo) {
@@ -395,20 +402,21 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 			mFragmentList.add(recommendFragment);
 		}
 
-		public void saveBitmap(Bitmap bitmap, String url) {
+		public boolean saveBitmap(Bitmap bitmap, String url) {
 			File f = new File(url);
 			if (f.exists()) {
 				f.delete();
 			}
 
-			try {
-				FileOutputStream out = new FileOutputStream(f);
+			try (FileOutputStream out = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
 			} catch (Exception e) {
 				mViewModel.showTipDownloadError();
+				return false;
 			}
+			return true;
 		}
 
 	}
@@ -563,7 +571,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				} catch (DbException e) {
 
 					mBtnCollect.setTag(false);
-					mBtnCollect.setImageResource(R.drawable.ic_download);
+					mBtnCollect.setImageResource(R.drawable.ic_collect);
 				}
 			} else {
 				mBtnDownload.setVisibility(View.INVISIBLE);
@@ -605,7 +613,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 			confirm.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mHandler.sendEmptyMessage(ON_CREATE_VIEW);
-					quitDialog.hide();
+					quitDialog.dismiss();
 				}
 			});
 
@@ -668,6 +676,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 			} catch (Exception ex) {
 
 			}
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override

@@ -202,7 +202,7 @@ public class PhotoFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		try{
-			mAttacher.cleanup();
+			if(mAttacher != null) mAttacher.cleanup();
 			mAttacher = null;
 			Glide.clear(mItem);
 		}catch(Exception e){}

@@ -2,6 +2,7 @@ package com.quasarix.mm.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -144,7 +145,7 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 				case LOAD_INIT:
 					Log.e("fuck", "请求相册");	
 					if(tag!=null){
-						 String url="https://albums.example/api/v1/album/tag?&tag="+tag+"&pageSize="+mPageSize+"&page="+mPageIndex;
+						 String url="https://albums.example/api/v1/album/tag?&tag="+Uri.encode(tag)+"&pageSize="+mPageSize+"&page="+mPageIndex;
 					       
 					       mLoaderModel.LoadData(url,Album.class);
 					       
@@ -162,12 +163,12 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 					}
 					mViewModel.stopLoadMore();
 					if(tag!=null){
-						String url="https://albums.example/api/v1/album/tag?&tag="+tag+"&pageSize="+mPageSize+"&page=1";
-						mLoaderModel.LoadData(LOAD_REFRESH,url, LoaderModel.LOAD_DATA_NONE, Album.class);
+						String url="https://albums.example/api/v1/album/tag?&tag="+Uri.encode(tag)+"&pageSize="+mPageSize+"&page=1";
+						mHttpHandler = mLoaderModel.LoadData(LOAD_REFRESH,url, LoaderModel.LOAD_DATA_NONE, Album.class);
 					}
 					else{
 						 String url="https://albums.example/api/v1/album/list?&site_id=hot&album_id="+mAlbum.getId()+"&pageSize="+mPageSize+"&page=1";
-						mLoaderModel.LoadData(LOAD_REFRESH,url , LoaderModel.LOAD_DATA_NONE, Album.class);
+						mHttpHandler = mLoaderModel.LoadData(LOAD_REFRESH,url , LoaderModel.LOAD_DATA_NONE, Album.class);
 					}
 					
 					
@@ -183,12 +184,12 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 						mPageIndex=2;
 					}
 					if(tag!=null){
-						String url="https://albums.example/api/v1/album/tag?&tag="+tag+"&pageSize="+mPageSize+"&page="+mPageIndex;
-						mLoaderModel.LoadData(LOAD_MORE,url ,  LoaderModel.LOAD_DATA_NONE, Album.class);
+						String url="https://albums.example/api/v1/album/tag?&tag="+Uri.encode(tag)+"&pageSize="+mPageSize+"&page="+mPageIndex;
+						mHttpHandler = mLoaderModel.LoadData(LOAD_MORE,url ,  LoaderModel.LOAD_DATA_NONE, Album.class);
 					}
 					else{
 						String url="https://albums.example/api/v1/album/list?&site_id=hot&album_id="+mAlbum.getId()+"&pageSize="+mPageSize+"&page="+mPageIndex;
-						mLoaderModel.LoadData(LOAD_MORE,url , LoaderModel.LOAD_DATA_NONE, Album.class);
+						mHttpHandler = mLoaderModel.LoadData(LOAD_MORE,url , LoaderModel.LOAD_DATA_NONE, Album.class);
 					}
 						
 						break;

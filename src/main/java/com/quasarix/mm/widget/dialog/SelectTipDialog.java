@@ -77,6 +77,8 @@ public class SelectTipDialog {
         int mTop;
         int mLeft;
         if (itemTop >= barHeight + tipH) {
+            mArrowUp.setVisibility(View.GONE);
+            mArrow.setVisibility(View.VISIBLE);
             mTop = itemTop - tipH;
         } else {
             mArrowUp.setVisibility(View.VISIBLE);
