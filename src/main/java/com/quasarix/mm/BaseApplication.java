@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.CustomAd;
 import com.quasarix.mm.utils.Helper;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -39,13 +40,13 @@ public class BaseApplication extends Application {
     }
 
     public void setCustomAdMap(SharedPreferences mSharedPreferences,List<CustomAd> _customAdList) {
-        String adJson =  mSharedPreferences.getString("setting_custom_ad",null);
+        String adJson =  mSharedPreferences.getString(Constants.SETTING_CUSTOMAD,null);
         if (adJson != null) {
             Log.e("fuck BaseApplication","ad json ="+adJson);
             Gson gson = new Gson();
             Map<String,String> adMap = gson.fromJson(adJson,Map.class);
             if (adMap == null) {
-                mSharedPreferences.edit().putString("setting_custom_ad",null).commit();
+                mSharedPreferences.edit().putString(Constants.SETTING_CUSTOMAD,null).commit();
                 for (CustomAd customAd : _customAdList){
                     customAdMap.put(customAd.getAd_id(),customAd);
                 }

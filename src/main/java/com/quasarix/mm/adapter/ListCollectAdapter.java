@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.utils.ViewUtil;
+import com.quasarix.mm.view.CollectActivity;
 import com.quasarix.mm.view.CollectPageActivity;
 import com.tellalia.mt.R;
 
@@ -137,7 +138,7 @@ public class ListCollectAdapter extends ArrayAdapter<Photo> {
                 if (!isEditMode) {
                     Intent i = new Intent(mContext, CollectPageActivity.class);
                     i.putExtra("photo", photo);
-                    ((Activity) mContext).startActivityForResult(i, 13);
+                    ((Activity) mContext).startActivityForResult(i, CollectActivity.REQUEST_ISDATACHANGE);
                 } else {
                     // 改变check 状态
                     photo.setChecked(!photo.isChecked());

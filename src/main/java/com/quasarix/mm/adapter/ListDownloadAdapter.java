@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.utils.ViewUtil;
+import com.quasarix.mm.view.DownloadActivity;
 import com.quasarix.mm.view.DownloadPageActivity;
 import com.tellalia.mt.R;
 
@@ -151,7 +152,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
                 if (!isEditMode) {
                     Intent i = new Intent(mContext, DownloadPageActivity.class);
                     i.putExtra("photo", photo);
-                    ((Activity) mContext).startActivityForResult(i, 13);
+                    ((Activity) mContext).startActivityForResult(i, DownloadActivity.REQUEST_ISDATACHANGE);
                 } else {
                     photo.setChecked(!photo.isChecked());
                     holderFinal.check.setChecked(photo.isChecked());

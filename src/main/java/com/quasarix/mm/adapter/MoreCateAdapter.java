@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quasarix.mm.model.Cate;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.view.TagActivity;
 import com.tellalia.mt.R;
 
@@ -53,7 +54,7 @@ public class MoreCateAdapter extends BaseDynamicGridAdapter {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(view.getContext(), TagActivity.class);
-                    i.putExtra("photo_tag", text);
+                    i.putExtra(Constants.TAG, text);
                     view.getContext().startActivity(i);
                 }
             });

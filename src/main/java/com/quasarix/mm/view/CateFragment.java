@@ -24,6 +24,7 @@ import com.quasarix.mm.BaseFragment;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.ListAdapter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.ViewModel;
 import com.quasarix.mm.utils.ViewUtil;
@@ -92,7 +93,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 101:// 请求成功
+			case LoaderModel.LOAD_DATA_SUCCESS:// 请求成功
 				mViewModel.showPageContent();
 				mViewModel.setHasData(true);
 				if (msg.arg1 == LOAD_REFRESH) {
@@ -108,23 +109,23 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 				// 停止刷新
 				mViewModel.stopPull(msg.arg1);
 				break;
-			case 104:// 异常
+			case LoaderModel.LOAD_DATA_EXCEPTION:// 异常
 				Log.e("fuck","CateFragment LOAD_DATA_EXCEPTION"+ ",type="+ msg.arg1);
 				mViewModel.showFailure();
 				mViewModel.stopPull(msg.arg1);
 				break;
-			case 103:// 请求失败
+			case LoaderModel.LOAD_DATA_FAILURE:// 请求失败
 				mViewModel.showFailure();
 				mViewModel.stopPull(msg.arg1);
 				break;
-			case 105:// WIFI
+			case LoaderModel.LOAD_Wifi_EXCEPTION:// WIFI
 				mViewModel.showWifi();
 				mViewModel.stopPull(msg.arg1);
 				break;
-			case 106:// 没有更多数据
+			case LoaderModel.LOAD_DATA_NOMORE:// 没有更多数据
 				mViewModel.showNoMore();
 				break;
-			case 107:// 数据为空
+			case LoaderModel.LOAD_DATA_EMPTY:// 数据为空
 				mViewModel.showEmpty();
 				mViewModel.stopPull(msg.arg1);
 				break;
@@ -169,7 +170,7 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 						Album.class);
 				break;
 			case LOAD_FOCUS:// 初始焦点图
-				mLoaderModel.LoadData(0,
+				mLoaderModel.LoadData(LoaderModel.LOAD_FLAG_NONE,
 						"http://focus-api.example/&id=" + mId, true,
 						LOAD_FOCUS_SUCCESS, LoaderModel.LOAD_DATA_NONE, Album.class);
 				break;
@@ -206,15 +207,15 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 
 		mAdapter = new ListAdapter(getActivity(), mLists);
 		mSharedPreferences = getActivity().getSharedPreferences(
-				"setting", Context.MODE_PRIVATE);
+				Constants.SETTING, Context.MODE_PRIVATE);
 		indexAd = mSharedPreferences.getInt(
-				"setting_indexAd", 0);
+				Constants.SETTING_INDEXAD, 0);
 		indexAdShowLastTime = mSharedPreferences.getLong(
-				"setting_indexAdShowLastTime", 0);
+				Constants.SETTING_INDEXADSHOWLASTTIME, 0);
 		indexAdTime = mSharedPreferences.getInt(
-				"setting_indexAdTime", 240);
+				Constants.SETTING_INDEXADTIME, 240);
 		indexAdType = mSharedPreferences.getInt(
-				"setting_indexAdType", 0);
+				Constants.SETTING_INDEXADTYPE, Constants.AD_TYPE_GDT);
 	}
 
 	@Override
@@ -340,17 +341,17 @@ public class CateFragment extends BaseFragment implements XListView.IXListViewLi
 		/** 按间隔展示弹出广告 */
 		public void showPopUpAd() {
 			indexAdShowLastTime = mSharedPreferences.getLong(
-					"setting_indexAdShowLastTime", 0);
+					Constants.SETTING_INDEXADSHOWLASTTIME, 0);
 			if (indexAd == 1
 					&& new Date().getTime() - indexAdShowLastTime >= indexAdTime * 1000 * 60) {
-				if (indexAdType == 0) {
+				if (indexAdType == Constants.AD_TYPE_GDT) {
 					showPopUpAdGDT();
-				} else if (indexAdType == 1) {
+				} else if (indexAdType == Constants.AD_TYPE_BD) {
 					showPopUpAdBD();
 				}
 				indexAdShowLastTime = new Date().getTime();
 				mSharedPreferences.edit()
-						.putLong("setting_indexAdShowLastTime",
+						.putLong(Constants.SETTING_INDEXADSHOWLASTTIME,
 								indexAdShowLastTime).commit();
 			}
 		}

@@ -256,7 +256,7 @@ public class CollectActivity extends BaseActivity implements XListView.IXListVie
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case REQUEST_ISDATACHANGE:
-			if (data.getExtras().getBoolean("isDataChange")) {
+			if (data.getExtras().getBoolean(CollectPageActivity.ISDATACHANGE)) {
 				mViewModel.iniPage();
 			}
 			break;

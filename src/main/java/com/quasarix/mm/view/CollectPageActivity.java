@@ -32,6 +32,7 @@ import com.quasarix.mm.BaseAdFragment;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.TwoWayViewAdpter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.ViewModel;
@@ -104,7 +105,7 @@ public class CollectPageActivity extends BaseActivity implements
 	public void onFinish(View view) {
 		Intent i = new Intent();
 		i.putExtra(ISDATACHANGE, isDataChange);
-		setResult(13, i);
+		setResult(CollectActivity.REQUEST_ISDATACHANGE, i);
 		finish();
 	}
 
@@ -243,7 +244,7 @@ public class CollectPageActivity extends BaseActivity implements
 	 * @param isDownload true为下载,false为收藏
 	 */
 	private void sendRequest(boolean isDownload,int albumId){
-		mLoaderModel.LoadData(0,
+		mLoaderModel.LoadData(LoaderModel.LOAD_FLAG_NONE,
 				(isDownload ? "https://counter.example/api/v1/album/download-counter?album_id="
 						: "https://counter.example/api/v1/album/collect-counter?album_id=")
 						+ albumId, true,
@@ -264,7 +265,7 @@ public class CollectPageActivity extends BaseActivity implements
 	public void onBackPressed() {
 		Intent i = new Intent();
 		i.putExtra(ISDATACHANGE, isDataChange);
-		setResult(13, i);
+		setResult(CollectActivity.REQUEST_ISDATACHANGE, i);
 		finish();
 		super.onBackPressed();
 	}
@@ -320,7 +321,7 @@ public class CollectPageActivity extends BaseActivity implements
 		public void toggleBar(boolean isVisible) {
 			mSharedPreferences
 					.edit()
-					.putInt("setting_photoBar", isVisible == true ? 0 : 1)
+					.putInt(Constants.SETTING_PHOTOBAR, isVisible == true ? 0 : 1)
 					.commit();
 			mBarWrap.setVisibility(isVisible == true ? View.INVISIBLE
 					: View.VISIBLE);
@@ -369,7 +370,7 @@ public class CollectPageActivity extends BaseActivity implements
 				mPageBtnWrap.setVisibility(View.VISIBLE);
 				((View) twoWayView.getParent()).setVisibility(View.GONE);
 			} else {
-				toggleBar(mSharedPreferences.getInt("setting_photoBar", 1) != 0 ? false: true);
+				toggleBar(mSharedPreferences.getInt(Constants.SETTING_PHOTOBAR, 1) != 0 ? false: true);
 			}
 			if (mCurrent % barRefresh == 0) {
 				showBarAd();
@@ -517,7 +518,7 @@ public class CollectPageActivity extends BaseActivity implements
 		public void iniPage() {
 			mViewModel.showLoading();
 			if (!mLoaderModel.loadData()) {
-				mHandler.sendEmptyMessage(104);
+				mHandler.sendEmptyMessage(LoaderModel.LOAD_DATA_EXCEPTION);
 				return;
 			}
 			try {
@@ -545,7 +546,7 @@ public class CollectPageActivity extends BaseActivity implements
 				}
 			});
 			
-			mHandler.sendEmptyMessage(101);
+			mHandler.sendEmptyMessage(LoaderModel.LOAD_DATA_SUCCESS);
 		}
 	}
 
@@ -682,11 +683,11 @@ public class CollectPageActivity extends BaseActivity implements
 
 		ViewUtils.inject(this);
 
-		mSharedPreferences = getSharedPreferences("setting",
+		mSharedPreferences = getSharedPreferences(Constants.SETTING,
 				Context.MODE_PRIVATE);
-		barAd = mSharedPreferences.getInt("setting_barAd", 1);
-		barRefresh = mSharedPreferences.getInt("setting_barRefresh", 3);
-		mSharedPreferences.edit().putInt("setting_photoBar", 0).commit();
+		barAd = mSharedPreferences.getInt(Constants.SETTING_BARAD, 1);
+		barRefresh = mSharedPreferences.getInt(Constants.SETTING_BARREFRESH, 3);
+		mSharedPreferences.edit().putInt(Constants.SETTING_PHOTOBAR, 0).commit();
 
 		mPhoto = (Photo) getIntent().getSerializableExtra("photo");
 		albumLists = (List<Album>) getIntent().getSerializableExtra(
@@ -700,8 +701,8 @@ public class CollectPageActivity extends BaseActivity implements
 				mFragmentList);
 
 		if (Helper.is3G(mContext)
-				&& !getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
-						"setting_wifi_down", false) && !mApp.isShow3GDialog) {
+				&& !getSharedPreferences(Constants.SETTING, MODE_PRIVATE).getBoolean(
+						Constants.SETTING_WIFI_DOWNLOAD, false) && !mApp.isShow3GDialog) {
 			mViewModel.showWifiDialog();
 			mApp.isShow3GDialog=true;
 		} else {
@@ -763,14 +764,14 @@ public class CollectPageActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				mViewModel.showFailure();
 				break;
 
 			case ON_CREATE_VIEW:
 				mViewModel.iniPage();
 				break;
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 				mLoaderModel.addFragment();
 				mViewModel.showPageContent();
 				mViewModel.setHasData(true);

@@ -103,7 +103,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case REQUEST_ISDATACHANGE:
-                if (data.getExtras().getBoolean("isDataChange")) {
+                if (data.getExtras().getBoolean(DownloadPageActivity.ISDATACHANGE)) {
                     mViewModel.iniPage();
                 }
                 break;

@@ -30,6 +30,7 @@ import com.quasarix.mm.BaseAdFragment;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.TwoWayViewAdpter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.ViewModel;
@@ -107,7 +108,7 @@ public class DownloadPageActivity extends BaseActivity implements
 
 		Intent i = new Intent();
 		i.putExtra(DownloadPageActivity.ISDATACHANGE, isDataChange);
-		setResult(13, i);
+		setResult(DownloadActivity.REQUEST_ISDATACHANGE, i);
 		finish();
 	}
 
@@ -152,7 +153,7 @@ public class DownloadPageActivity extends BaseActivity implements
 	}
 
 	private void sendRequest(boolean isDownload, int albumId) {
-		mLoaderModel.LoadData(0,
+		mLoaderModel.LoadData(LoaderModel.LOAD_FLAG_NONE,
 				isDownload ? "https://api.counter.example/api/v1/album/download-counter?album_id=" + albumId
 						: "https://api.counter.example/api/v1/album/collect-counter?album_id=" + albumId, true, null);
 	}
@@ -289,7 +290,7 @@ public class DownloadPageActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 				mLoaderModel.addFragment();
 				mViewModel.showPageContent();
 				mViewModel.setHasData(true);
@@ -315,7 +316,7 @@ public class DownloadPageActivity extends BaseActivity implements
 			case ON_CREATE_VIEW:
 				mViewModel.iniPage();
 				break;
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				mViewModel.showFailure();
 				break;
 			default:
@@ -331,11 +332,11 @@ public class DownloadPageActivity extends BaseActivity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_page_static);
 		ViewUtils.inject(this);
-		mSharedPreferences = getSharedPreferences("setting",
+		mSharedPreferences = getSharedPreferences(Constants.SETTING,
 				Context.MODE_PRIVATE);
-		barAd = mSharedPreferences.getInt("setting_barAd", 1);
-		barRefresh = mSharedPreferences.getInt("setting_barRefresh", 3);
-		mSharedPreferences.edit().putInt("setting_photoBar", 0).commit();
+		barAd = mSharedPreferences.getInt(Constants.SETTING_BARAD, 1);
+		barRefresh = mSharedPreferences.getInt(Constants.SETTING_BARREFRESH, 3);
+		mSharedPreferences.edit().putInt(Constants.SETTING_PHOTOBAR, 0).commit();
 
 		mPhoto = (Photo) getIntent().getSerializableExtra("photo");
 		mContext = this;
@@ -362,7 +363,7 @@ public class DownloadPageActivity extends BaseActivity implements
 
 		Intent i = new Intent();
 		i.putExtra(DownloadPageActivity.ISDATACHANGE, isDataChange);
-		setResult(13, i);
+		setResult(DownloadActivity.REQUEST_ISDATACHANGE, i);
 		finish();
 		super.onBackPressed();
 	}
@@ -427,7 +428,7 @@ public class DownloadPageActivity extends BaseActivity implements
 
 		public void toggleBar(boolean isVisible) {
 			mSharedPreferences.edit()
-					.putInt("setting_photoBar", isVisible ? 0 : 1)
+					.putInt(Constants.SETTING_PHOTOBAR, isVisible ? 0 : 1)
 					.commit();
 			mBarWrap.setVisibility(!isVisible ? View.VISIBLE : View.INVISIBLE);
 			mPageBtnWrap.setVisibility(!isVisible ? View.VISIBLE
@@ -479,7 +480,7 @@ public class DownloadPageActivity extends BaseActivity implements
 				mPageBtnWrap.setVisibility(View.VISIBLE);
 				((View) twoWayView.getParent()).setVisibility(View.GONE);
 			} else {
-				toggleBar(mSharedPreferences.getInt("setting_photoBar",
+				toggleBar(mSharedPreferences.getInt(Constants.SETTING_PHOTOBAR,
 						1) == 0);
 			}
 			if (mCurrent % barRefresh == 0) {
@@ -573,7 +574,7 @@ public class DownloadPageActivity extends BaseActivity implements
 		public void iniPage() {
 			mViewModel.showLoading();
 			if (!mLoaderModel.loadData()) {
-				mHandler.sendEmptyMessage(104);
+				mHandler.sendEmptyMessage(LoaderModel.LOAD_DATA_EXCEPTION);
 				return;
 			}
 			try {
@@ -600,7 +601,7 @@ public class DownloadPageActivity extends BaseActivity implements
 				public void onPageScrollStateChanged(int arg0) {
 				}
 			});
-			mHandler.sendEmptyMessage(101);
+			mHandler.sendEmptyMessage(LoaderModel.LOAD_DATA_SUCCESS);
 		}
 
 	}

@@ -166,7 +166,7 @@ public class HistoryActivity extends BaseActivity implements XListView.IXListVie
         switch (resultCode) {
             case REQUEST_ISDATACHANGE:
                 Bundle options = data.getExtras();
-                boolean isDataChange = options.getBoolean("isDataChange");
+                boolean isDataChange = options.getBoolean(CollectPageActivity.ISDATACHANGE);
                 if (isDataChange) {
                 }
                 break;

@@ -26,6 +26,7 @@ import com.quasarix.mm.BaseActivity;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.IndexNavAdapter;
 import com.quasarix.mm.model.Cate;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.SettingBean;
 import com.quasarix.mm.utils.Helper;
@@ -79,11 +80,11 @@ public class IndexActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 101:
+                case LoaderModel.LOAD_DATA_SUCCESS:
                     SettingBean bean= (SettingBean) msg.obj;
                     Log.e("fuck IndexActivity", "bean.getAd_name().trim()="+bean.getAd_name().trim());
-                    int tag = bean.getAd_name().trim().equals("baidu")?1:0;
-                    mSharedPreferences.edit().putInt("setting_adTypeBar", tag).commit();
+                    int adTypeBar = bean.getAd_name().trim().equals("baidu")?Constants.AD_TYPE_BD:Constants.AD_TYPE_GDT;
+                    mSharedPreferences.edit().putInt(Constants.SETTING_ADTYPEBAR, adTypeBar).commit();
                     List<Cate> templist = bean.getSite();
                     mApp.setCustomAdMap(mSharedPreferences,bean.getAds());
                     mApp.tags.clear();
@@ -98,7 +99,7 @@ public class IndexActivity extends BaseActivity {
                     mHandler.sendEmptyMessage (ON_NAV_CREATE);
                     break;
 
-                case 104:
+                case LoaderModel.LOAD_DATA_EXCEPTION:
                     Log.e("fuck", "=========LoaderModel.LOAD_DATA_FAILURE========" + mCurrent);
                     break;
                 case ON_CURRENT_CHANGE:
@@ -153,8 +154,8 @@ public class IndexActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
         ViewUtils.inject(this);
-        mSharedPreferences = getSharedPreferences("setting",Context.MODE_PRIVATE);
-        indexBar = mSharedPreferences.getInt("setting_indexBarAd",1);
+        mSharedPreferences = getSharedPreferences(Constants.SETTING,Context.MODE_PRIVATE);
+        indexBar = mSharedPreferences.getInt(Constants.SETTING_INDEXBARAD,1);
         mContext = this;
         mLoaderModel = new IndexLoaderModel(mContext, http, mHandler);
         mViewModel = new ViewModel(mContext);
@@ -178,7 +179,7 @@ public class IndexActivity extends BaseActivity {
         switch (resultCode) {
             case REQUEST_ISCATECHANGE:
                 Bundle options = data.getExtras();
-                boolean isCateChange = options.getBoolean("isCateChange");
+                boolean isCateChange = options.getBoolean(MoreActivity.ISCATECHANGE);
                 if (isCateChange) {
                     mViewModel.iniPage();
                 }

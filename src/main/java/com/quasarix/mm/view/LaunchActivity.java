@@ -23,6 +23,7 @@ import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.quasarix.mm.BaseActivity;
 import com.quasarix.mm.model.Cate;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.SettingBean;
 import com.tellalia.mt.R;
@@ -55,8 +56,8 @@ public class LaunchActivity extends BaseActivity {
 	    setContentView(R.layout.activity_launch);
             ViewUtils.inject(this);
 	    image.setImageResource(R.drawable.image_launch_old);
-            mSharedPreferences = getSharedPreferences("setting",Context.MODE_PRIVATE);
-            closeTime = mSharedPreferences.getInt("setting_launchTime", 3) * 1000;
+            mSharedPreferences = getSharedPreferences(Constants.SETTING,Context.MODE_PRIVATE);
+            closeTime = mSharedPreferences.getInt(Constants.SETTING_LAUNCHTIME, 3) * 1000;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkAndRequestPermission();
             } else {
@@ -92,14 +93,14 @@ public class LaunchActivity extends BaseActivity {
 	    	    public void handleMessage(Message msg) {
 	    		super.handleMessage(msg);
 			switch (msg.what){
-			    case 101://检查分类
+			    case LoaderModel.LOAD_DATA_SUCCESS://检查分类
 	    		        SettingBean bean = (SettingBean)msg.obj;
 				Log.e("fuck launchActivity", "bean.getAd_name().trim()="+bean.getAd_name().trim());
-			        int adTypeBar = 0;
+			        int adTypeBar = Constants.AD_TYPE_GDT;
 			        if(bean.getAd_name().trim().equals("baidu")){
-			            adTypeBar = 1;
+			            adTypeBar = Constants.AD_TYPE_BD;
 			  	}
-			        mSharedPreferences.edit().putInt("setting_adTypeBar", adTypeBar).commit();
+			        mSharedPreferences.edit().putInt(Constants.SETTING_ADTYPEBAR, adTypeBar).commit();
 			        List<Cate> templist = bean.getSite();
 				mApp.setCustomAdMap(mSharedPreferences, bean.getAds());
                                 mApp.tags.clear();

@@ -48,7 +48,7 @@ public class MoreActivity extends BaseActivity {
 	public void onCloseClick(View v){
 		Intent i = new Intent();
 		i.putExtra(ISCATECHANGE, isCateChange);
-		setResult(15, i);
+		setResult(IndexActivity.REQUEST_ISCATECHANGE, i);
 		finish();
 	}
 
@@ -174,7 +174,7 @@ public class MoreActivity extends BaseActivity {
 		}else{
 			Intent i = new Intent();
 			i.putExtra(ISCATECHANGE, isCateChange);
-			setResult(15, i);
+			setResult(IndexActivity.REQUEST_ISCATECHANGE, i);
 			finish();
 			super.onBackPressed();
 		}

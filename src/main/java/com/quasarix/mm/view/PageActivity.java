@@ -33,6 +33,7 @@ import com.quasarix.mm.BaseAdFragment;
 import com.quasarix.mm.adapter.FragmentAdapter;
 import com.quasarix.mm.adapter.TwoWayViewAdpter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.Photo;
 import com.quasarix.mm.model.PhotoBean;
@@ -236,7 +237,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				initTwoWayView();
 				break;
 
-			case 101:
+			case LoaderModel.LOAD_DATA_SUCCESS:
 
 				photoBean = (PhotoBean) msg.obj;
 
@@ -257,13 +258,13 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				mHandler.sendEmptyMessage(ON_INIT_TWOWAYVIEW);
 				initTwoWayViewTag(photoBean.getTags());
 				break;
-			case 103:
+			case LoaderModel.LOAD_DATA_FAILURE:
 				mViewModel.showFailure();
 				break;
-			case 104:
+			case LoaderModel.LOAD_DATA_EXCEPTION:
 				mViewModel.showFailure();
 				break;
-			case 105:
+			case LoaderModel.LOAD_Wifi_EXCEPTION:
 				mViewModel.showWifi();
 
 				break;
@@ -287,11 +288,11 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 
 		ViewUtils.inject(this);
 
-		mSharedPreferences = getSharedPreferences("setting", 0);
-		adFlag = mSharedPreferences.getInt("setting_adFlag", 5);
-		barAd = mSharedPreferences.getInt("setting_barAd", 1);
-		barRefresh = mSharedPreferences.getInt("setting_barRefresh", 3);
-		mSharedPreferences.edit().putInt("setting_photoBar", 0).commit();
+		mSharedPreferences = getSharedPreferences(Constants.SETTING, MODE_PRIVATE);
+		adFlag = mSharedPreferences.getInt(Constants.SETTING_ADFLAG, 5);
+		barAd = mSharedPreferences.getInt(Constants.SETTING_BARAD, 1);
+		barRefresh = mSharedPreferences.getInt(Constants.SETTING_BARREFRESH, 3);
+		mSharedPreferences.edit().putInt(Constants.SETTING_PHOTOBAR, 0).commit();
 
 		mAlbum = (Album) getIntent().getSerializableExtra("albumObject");
 
@@ -302,7 +303,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 		mFragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), mFragmentList);
 
 		if (Helper.is3G(mContext)
-				&& !this.getSharedPreferences("setting", MODE_PRIVATE).getBoolean("setting_wifi_down", false)
+				&& !this.getSharedPreferences(Constants.SETTING, MODE_PRIVATE).getBoolean(Constants.SETTING_WIFI_DOWNLOAD, false)
 				&& !mApp.isShow3GDialog) {
 			mViewModel.showWifiDialog();
 			mApp.isShow3GDialog = true;
@@ -475,7 +476,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 		}
 		
 		public void toggleBar(boolean flag) {
-			mSharedPreferences.edit().putInt("setting_photoBar", flag ? 0 : 1).commit();
+			mSharedPreferences.edit().putInt(Constants.SETTING_PHOTOBAR, flag ? 0 : 1).commit();
 			mBarWrap.setVisibility(flag ? View.INVISIBLE : View.VISIBLE);
 			mPageBtnWrap.setVisibility(flag ? View.INVISIBLE : View.VISIBLE);
 			
@@ -525,7 +526,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				twoWayViewTag.setVisibility(View.GONE);
 
 			} else {
-				boolean flag = mSharedPreferences.getInt("setting_photoBar", 1) == 0 ? true : false;
+				boolean flag = mSharedPreferences.getInt(Constants.SETTING_PHOTOBAR, 1) == 0 ? true : false;
 				toggleBar(flag);
 			}
 			// refresh ad
@@ -767,7 +768,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 				TextView txt = (TextView) view.findViewById(R.id.more_cate_txt);
 
 				Intent i = new Intent(mContext, TagActivity.class);
-				i.putExtra("photo_tag", txt.getText());
+				i.putExtra(Constants.TAG, txt.getText());
 				mContext.startActivity(i);
 
 			}
@@ -799,7 +800,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 			url = "https://gallery-api.example/api/v1/album/collect-counter?album_id=" + albumId;
 		}
 
-		mLoaderModel.LoadData(0, url, true, null);
+		mLoaderModel.LoadData(LoaderModel.LOAD_FLAG_NONE, url, true, null);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.quasarix.mm.BaseFragment;
 import com.quasarix.mm.adapter.ListAdapter;
 import com.quasarix.mm.model.Album;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.ViewModel;
 import com.quasarix.mm.widget.XListView;
@@ -88,7 +89,7 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 	
 	public static RecommendFragmentNew newInstance(String tag) {
 		Bundle args = new Bundle();
-		args.putSerializable("photo_tag",tag);
+		args.putSerializable(Constants.TAG,tag);
 		RecommendFragmentNew fragment = new RecommendFragmentNew();
 		fragment.setArguments(args);
 		return fragment;
@@ -102,7 +103,7 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAlbum=(Album) getArguments().getSerializable("albumObject");
-		tag=(String) getArguments().getString("photo_tag");
+		tag=(String) getArguments().getString(Constants.TAG);
 		mAdapter=new ListAdapter(getActivity(), mLists);
 	}
 	
@@ -193,12 +194,12 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 					}
 						
 						break;
-				case 104: //加载异常
+				case LoaderModel.LOAD_DATA_EXCEPTION: //加载异常
 					Log.e("fuck", "CateFragment LOAD_DATA_EXCEPTION,type="+msg.arg1);
 					mViewModel.showFailure();
 					mViewModel.stopPull(msg.arg1);
 					break;
-				case 101: //加载成功
+				case LoaderModel.LOAD_DATA_SUCCESS: //加载成功
 					mViewModel.showPageContent();
 					mViewModel.setHasData(true);
 					//解析返回的数据
@@ -219,19 +220,19 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 					mViewModel.stopPull(msg.arg1);
 					break;
 					
-				case 103: //加载失败
+				case LoaderModel.LOAD_DATA_FAILURE: //加载失败
 					mViewModel.showFailure();
 					mViewModel.stopPull(msg.arg1);
 					break;
-				case 105: //网络不可用
+				case LoaderModel.LOAD_Wifi_EXCEPTION: //网络不可用
 					
 					mViewModel.showWifi();
 					mViewModel.stopPull(msg.arg1);
 					break;
-				case 106: //没有更多数据
+				case LoaderModel.LOAD_DATA_NOMORE: //没有更多数据
 					mViewModel.showNoMore();
 					break;
-				case 107: //数据为空
+				case LoaderModel.LOAD_DATA_EMPTY: //数据为空
 					mViewModel.showEmpty();
 					mViewModel.stopPull(msg.arg1);
 					break;

@@ -20,6 +20,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.quasarix.mm.BaseActivity;
+import com.quasarix.mm.model.Constants;
 import com.quasarix.mm.model.LoaderModel;
 import com.quasarix.mm.model.ViewModel;
 import com.quasarix.mm.utils.Helper;
@@ -94,7 +95,7 @@ public class SettingActivity extends BaseActivity {
 		
 		mView=getWindow().getDecorView().findViewById(android.R.id.content);
 		mViewModel=new SettingViewModel(mContext, mView);
-		mSharedPreferences=getSharedPreferences("setting", MODE_PRIVATE);
+		mSharedPreferences=getSharedPreferences(Constants.SETTING, MODE_PRIVATE);
 		mHandler.sendEmptyMessage(ON_CREATE_VIEW);
 	}
 	@Override
@@ -140,14 +141,14 @@ public class SettingActivity extends BaseActivity {
 		public void iniPage() {
 			mTitleTxt.setText(R.string.page_setting_title);
 			
-			mWifiDownload=mSharedPreferences.getBoolean("setting_wifi_down", false);
+			mWifiDownload=mSharedPreferences.getBoolean(Constants.SETTING_WIFI_DOWNLOAD, false);
 			mWifi.setChecked(mWifiDownload);
 			mWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					mWifiDownload=isChecked;
-					mSharedPreferences.edit().putBoolean("setting_wifi_down", isChecked).commit();
+					mSharedPreferences.edit().putBoolean(Constants.SETTING_WIFI_DOWNLOAD, isChecked).commit();
 				}
 			});
 			

@@ -13,6 +13,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.quasarix.mm.BaseActivity;
+import com.quasarix.mm.model.Constants;
 import com.tellalia.mt.R;
 
 /**
@@ -50,11 +51,11 @@ public class TagActivity extends BaseActivity implements RecommendFragmentNew.Ca
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tag);
 		ViewUtils.inject(this);
-		tag=getIntent().getStringExtra("photo_tag");
+		tag=getIntent().getStringExtra(Constants.TAG);
 		mBarTitle.setText(tag);
 		mTitleEdit.setVisibility(View.INVISIBLE);
-		mSharedPreferences=getSharedPreferences("setting", MODE_PRIVATE);
-		indexBar=mSharedPreferences.getInt("setting_indexBarAd", 1);
+		mSharedPreferences=getSharedPreferences(Constants.SETTING, MODE_PRIVATE);
+		indexBar=mSharedPreferences.getInt(Constants.SETTING_INDEXBARAD, 1);
 		iniBarAd();
 		initFragment();
 	}
