@@ -39,9 +39,9 @@ public class BaseActivity extends FragmentActivity {
     private void intCustomAdList() {
         customAdList = new ArrayList<>();
         if (mApp.getCustomAdMap().size() > 0) {
-            Iterator iterator = mApp.getCustomAdMap().values().iterator();
+            Iterator<CustomAd> iterator = mApp.getCustomAdMap().values().iterator();
             while(iterator.hasNext()) {
-                CustomAd customAd = (CustomAd) iterator.next();
+                CustomAd customAd = iterator.next();
                 customAdList.add(customAd);
             }
         }

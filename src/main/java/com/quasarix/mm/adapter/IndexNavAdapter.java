@@ -29,11 +29,11 @@ public class IndexNavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder holder = null;
         if (viewType == TYPE_ITEM) {
             View view = View.inflate(parent.getContext(), R.layout.item_index_nav, null);
-            ItemViewHolder holder2 = new ItemViewHolder(view);
-            holder = holder2;
-            holder2.mLinearLayout = (LinearLayout)view;
-            holder2.mTextView = (TextView)view.findViewById(R.id.index_nav_txt);
-            holder2.mDivider = (View)view.findViewById(R.id.index_nav_divider);
+            ItemViewHolder itemHolder = new ItemViewHolder(view);
+            holder = itemHolder;
+            itemHolder.mLinearLayout = (LinearLayout)view;
+            itemHolder.mTextView = (TextView)view.findViewById(R.id.index_nav_txt);
+            itemHolder.mDivider = view.findViewById(R.id.index_nav_divider);
 
         } else if (viewType == TYPE_FOOTER) {
             View view = View.inflate(parent.getContext(), R.layout.item_index_nav, null);
@@ -47,15 +47,15 @@ public class IndexNavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof ItemViewHolder) {
 
             Cate cate = mList.get(position);
-            ItemViewHolder holder2 = (ItemViewHolder) holder;
-            holder2.mTextView.setText(cate.getName());
-            holder2.mTextView.setTextColor(cate.isCurrent() ? mContext.getResources().getColor(R.color.white) : mContext.getResources().getColor(R.color.white_transparent));
-            holder2.mDivider.setVisibility(cate.isCurrent() ? View.VISIBLE : View.INVISIBLE);
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            itemHolder.mTextView.setText(cate.getName());
+            itemHolder.mTextView.setTextColor(cate.isCurrent() ? mContext.getResources().getColor(R.color.white) : mContext.getResources().getColor(R.color.white_transparent));
+            itemHolder.mDivider.setVisibility(cate.isCurrent() ? View.VISIBLE : View.INVISIBLE);
             if (mOnItemClickLitener != null) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mOnItemClickLitener.onItemClick(((ItemViewHolder) holder).itemView, position);
+                        mOnItemClickLitener.onItemClick(holder.itemView, position);
                     }
                 });
             }

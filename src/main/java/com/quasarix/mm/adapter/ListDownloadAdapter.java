@@ -80,13 +80,11 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
 
         final Photo photo = this.getItem(position);
 
-        ViewHolder holder;
-
         if (convertView == null) {
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_download, null);
 
-            holder = new ViewHolder();
+            ViewHolder holder = new ViewHolder();
 
             holder.wrap = (RelativeLayout) convertView.findViewById(R.id.item_wrap);
             holder.pic = (ImageView) convertView.findViewById(R.id.item_pic);
@@ -95,19 +93,18 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
             convertView.setTag(holder);
         }
 
-        holder = (ViewHolder) convertView.getTag();
-        final ViewHolder holderFinal = holder;
+        final ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        holderFinal.pic.setImageResource(R.drawable.ic_pic_default);
-        holderFinal.check.setOnCheckedChangeListener(null);
+        holder.pic.setImageResource(R.drawable.ic_pic_default);
+        holder.check.setOnCheckedChangeListener(null);
 
         if (isEditMode) {
-            holderFinal.check.setVisibility(View.VISIBLE);
-            holderFinal.check.setChecked(photo.isChecked());
+            holder.check.setVisibility(View.VISIBLE);
+            holder.check.setChecked(photo.isChecked());
         } else {
-            holderFinal.check.setVisibility(View.INVISIBLE);
+            holder.check.setVisibility(View.INVISIBLE);
         }
-        holderFinal.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 photo.setChecked(buttonView.isChecked());
@@ -117,7 +114,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
         });
 
         if (photo.getWidth() != 0)
-            resetImageView(holderFinal.pic, photo.getWidth(), photo.getHeight());
+            resetImageView(holder.pic, photo.getWidth(), photo.getHeight());
 
         try {
             Glide.with(mContext)
@@ -134,7 +131,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
                             int width = resource.getWidth();
                             int height = resource.getHeight();
 
-                            resetImageView(holderFinal.pic, width, height);
+                            resetImageView(holder.pic, width, height);
 
                             photo.setWidth(width);
                             photo.setHeight(height);
@@ -142,7 +139,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
                         }
                     })
                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                    .into(holderFinal.pic);
+                    .into(holder.pic);
         } catch (Exception e) {
         }
 
@@ -155,7 +152,7 @@ public class ListDownloadAdapter extends ArrayAdapter<Photo> {
                     ((Activity) mContext).startActivityForResult(i, DownloadActivity.REQUEST_ISDATACHANGE);
                 } else {
                     photo.setChecked(!photo.isChecked());
-                    holderFinal.check.setChecked(photo.isChecked());
+                    holder.check.setChecked(photo.isChecked());
                     if (mOnCheckChange != null)
                         mOnCheckChange.onCheckChange(v);
                 }

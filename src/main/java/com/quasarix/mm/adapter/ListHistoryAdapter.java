@@ -83,13 +83,11 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
 
         final Album album = this.getItem(position);
 
-        ViewHolder holder;
-
         if (convertView == null) {
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_download, null);
 
-            holder = new ViewHolder();
+            ViewHolder holder = new ViewHolder();
 
             holder.wrap = (RelativeLayout) convertView.findViewById(R.id.item_wrap);
             holder.pic = (ImageView) convertView.findViewById(R.id.item_pic);
@@ -98,19 +96,18 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
             convertView.setTag(holder);
         }
 
-        holder = (ViewHolder) convertView.getTag();
-        final ViewHolder holderFinal = holder;
+        final ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        holderFinal.pic.setImageResource(R.drawable.ic_pic_default);
-        holderFinal.check.setOnCheckedChangeListener(null);
+        holder.pic.setImageResource(R.drawable.ic_pic_default);
+        holder.check.setOnCheckedChangeListener(null);
 
         if (isEditMode) {
-            holderFinal.check.setVisibility(View.VISIBLE);
-            holderFinal.check.setChecked(album.isChecked());
+            holder.check.setVisibility(View.VISIBLE);
+            holder.check.setChecked(album.isChecked());
         } else {
-            holderFinal.check.setVisibility(View.INVISIBLE);
+            holder.check.setVisibility(View.INVISIBLE);
         }
-        holderFinal.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 album.setChecked(buttonView.isChecked());
@@ -120,7 +117,7 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
         });
 
         if (album.getWidth() != 0)
-            resetImageView(holderFinal.pic, album.getWidth(), album.getHeight());
+            resetImageView(holder.pic, album.getWidth(), album.getHeight());
 
         try {
             Glide.with(mContext)
@@ -137,7 +134,7 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
                             int width = resource.getWidth();
                             int height = resource.getHeight();
 
-                            resetImageView(holderFinal.pic, width, height);
+                            resetImageView(holder.pic, width, height);
 
                             album.setWidth(width);
                             album.setHeight(height);
@@ -145,7 +142,7 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
                         }
                     })
                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                    .into(holderFinal.pic);
+                    .into(holder.pic);
         } catch (Exception e) {
         }
 
@@ -162,7 +159,7 @@ public class ListHistoryAdapter extends ArrayAdapter<Album> {
                     mContext.startActivity(i);
                 } else {
                     album.setChecked(!album.isChecked());
-                    holderFinal.check.setChecked(album.isChecked());
+                    holder.check.setChecked(album.isChecked());
                     if (mOnCheckChange != null)
                         mOnCheckChange.onCheckChange(v);
                 }

@@ -20,8 +20,8 @@ public class ViewModel {
 	protected TipDialog mTipDialog;
 	protected boolean hasData=false;//是否有数据
 
-	public ViewModel(Context content, View rootView) {
-		mContext = content;
+	public ViewModel(Context context, View rootView) {
+		mContext = context;
 		mRootView = rootView;
 		mTipDialog = new TipDialog((Activity)mContext);
 		mPageContent = mRootView.findViewById(R.id.page_content);

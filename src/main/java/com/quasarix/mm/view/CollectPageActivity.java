@@ -626,7 +626,7 @@ public class CollectPageActivity extends BaseActivity implements
 		public void addToCollect(Photo photo) {
 			try {
 				db.createTableIfNotExist(Photo.class);
-				Photo p = (Photo) db.findFirst(Selector.from(Photo.class)
+				Photo p = db.findFirst(Selector.from(Photo.class)
 						.where("url", "=", photo.getUrl()));
 				if (p != null) {
 					p.setCollected(photo.isCollected());
@@ -640,8 +640,7 @@ public class CollectPageActivity extends BaseActivity implements
 		}
 
 		public int getRealPosition() {
-			int flag = mCurrent;
-			return flag;
+			return mCurrent;
 		}
 
 		public void addFragment() {

@@ -184,7 +184,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
 
         private void toggleCheckAll(boolean checkall) {
             for (int i = 0; i < mLists.size(); i++) {
-                Photo photo = (Photo)mLists.get(i);
+                Photo photo = mLists.get(i);
                 photo.setChecked(checkall);
             }
             mAdapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
             Photo oPhoto;
             List<Photo> tempList = new ArrayList<Photo>();
             for (int i = 0; i < mLists.size(); i++) {
-                oPhoto = (Photo) mLists.get(i);
+                oPhoto = mLists.get(i);
                 if (oPhoto.isChecked() == CHECK_ALL) {
                     //删除本地文件并,刷新系统相册信息
                     try {
@@ -279,7 +279,7 @@ public class DownloadActivity extends BaseActivity implements XListView.IXListVi
                     Photo photo;
                     int checkcount = 0;
                     for (int i = 0; i < mLists.size(); i++) {
-                        photo = (Photo) mLists.get(i);
+                        photo = mLists.get(i);
                         if (photo.isChecked() == CHECK_ALL)
                             checkcount++;
                     }

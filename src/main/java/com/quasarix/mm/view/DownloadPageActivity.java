@@ -257,15 +257,8 @@ public class DownloadPageActivity extends BaseActivity implements
 
 		if (mCurrent >= firstVisiblePosition && mCurrent <= lastVisiblePosition) {
 
-			View children = twoWayView.getChildAt(mCurrent
-					- firstVisiblePosition);
-
-			View findViewById = twoWayView.getChildAt(
-					mCurrent - firstVisiblePosition).findViewById(
-					R.id.fItemIconBg);
-			findViewById.setVisibility(View.INVISIBLE);
-
-			View findViewById2 = children.findViewById(R.id.fItemIcon);
+			twoWayView.getChildAt(mCurrent - firstVisiblePosition)
+					.findViewById(R.id.fItemIconBg).setVisibility(View.INVISIBLE);
 
 		}
 		if (isTwoWayViewClick) {
@@ -273,10 +266,9 @@ public class DownloadPageActivity extends BaseActivity implements
 		} else {
 			if (index >= firstVisiblePosition && index <= lastVisiblePosition) {
 				// 如果item已经显示在屏幕上,直接显示选中背景
-				View child2 = twoWayView.getChildAt(index - firstVisiblePosition);
-				child2.findViewById(R.id.fItemIconBg).setVisibility(
+				View child = twoWayView.getChildAt(index - firstVisiblePosition);
+				child.findViewById(R.id.fItemIconBg).setVisibility(
 						View.VISIBLE);
-				View findViewById = child2.findViewById(R.id.fItemIcon);
 
 			}
 		}
@@ -693,8 +685,7 @@ public class DownloadPageActivity extends BaseActivity implements
 		}
 
 		public int getRealPosition() {
-			int flag = mCurrent;
-			return flag;
+			return mCurrent;
 		}
 
 		public void addFragment() {

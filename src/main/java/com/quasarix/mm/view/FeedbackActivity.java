@@ -41,7 +41,7 @@ public class FeedbackActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.addBodyParameter("content",mContent.getText().toString());
             params.addBodyParameter("contact",mContact.getText().toString());
-            params.addBodyParameter("useragent",new StringBuilder(String.valueOf(Build.VERSION.RELEASE)).append(";").append(Build.MODEL).toString());
+            params.addBodyParameter("useragent",Build.VERSION.RELEASE + ";" + Build.MODEL);
             mLoadHandler = http.send(HttpRequest.HttpMethod.POST, "https://feedback.example/api/v1/feedback/create", params, new RequestCallBack<String>() {
                 @Override
                 public void onLoading(long total, long current, boolean isUploading) {

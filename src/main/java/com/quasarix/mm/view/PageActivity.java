@@ -387,8 +387,7 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 		}
 
 		public int getRealPosition() {
-			int position = mCurrent;
-			return position;
+			return mCurrent;
 		}
 
 		public void addFragment() {
@@ -737,7 +736,6 @@ public class PageActivity extends BaseActivity implements PhotoFragment.Callback
 
 		if (mCurrent >= first && mCurrent <= last) {
 			twoWayView.getChildAt(mCurrent - first).findViewById(R.id.fItemIconBg).setVisibility(View.INVISIBLE);
-			twoWayView.getChildAt(mCurrent - first).findViewById(R.id.fItemIcon);
 		}
 
 		if (isTwoWayViewClick) {

@@ -103,7 +103,7 @@ public class RecommendFragmentNew extends BaseFragment implements XListView.IXLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAlbum=(Album) getArguments().getSerializable("albumObject");
-		tag=(String) getArguments().getString(Constants.TAG);
+		tag=getArguments().getString(Constants.TAG);
 		mAdapter=new ListAdapter(getActivity(), mLists);
 	}
 	
