@@ -54,7 +54,7 @@ import org.lucasr.twowayview.TwoWayView;
 
 import stubserver.StubServer;
 
-/** The album viewer (jobs 4-6): paging, strips, bars, share, history, the mobile-network dialog, collect and download. */
+/** The album viewer: paging, strips, bars, share, history, the mobile-network dialog, collect and download. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
     private StubServer server;

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the albums of a tag (TagActivity) and the related albums on the viewer's last page, both RecommendFragmentNew. */
+/** The albums of a tag (TagActivity) and the related albums on the viewer's last page, both RecommendFragmentNew. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTagTest {
 
